@@ -1,0 +1,8 @@
+package yl.zjw6.myapplication
+
+import yl.zjw6.myapplication.api.ApiClient
+
+/**
+ * Thin suspend wrapper; any exception from ApiClient.me reaches the caller unchanged.
+ */
+private suspend fun fetchMe() = ApiClient.me()
