@@ -4,7 +4,7 @@ import java.net.InetAddress
 import java.net.URI
 import yl.zjw6.myapplication.api.ApiClient
 
-private suspend fun checkNodeLatency(): String {
+internal suspend fun checkNodeLatency(): String {
     val host = URI("https://node.example").host
     val ip = InetAddress.getAllByName(host).firstOrNull()?.hostAddress ?: "未解析"
     // Only the health call is timed. The DNS lookup above is excluded.

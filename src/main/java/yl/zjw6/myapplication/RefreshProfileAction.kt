@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
  * Bundles the state refreshProfile needs into a zero-argument callback, so it can be passed
  * wherever a () -> Unit is expected.
  */
-private class RefreshProfileAction(
+internal class RefreshProfileAction(
     private val refreshing: MutableState<Boolean>,
     private val scope: CoroutineScope,
     private val nodeOnline: MutableState<Boolean>,

@@ -6,7 +6,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import yl.zjw6.myapplication.api.ApiClient
 
-private suspend fun resetPasswordAndClose(
+internal suspend fun resetPasswordAndClose(
     context: Context,
     onDismiss: () -> Unit,
     email: MutableState<String>,
@@ -23,7 +23,7 @@ private suspend fun resetPasswordAndClose(
                 password.value
             )
         }
-        context.toast("密码已重置，请重新登录")
+        toast(context, "密码已重置，请重新登录")
         // The dialog closes only after a successful reset. On failure it stays open with the
         // entered values.
         onDismiss()

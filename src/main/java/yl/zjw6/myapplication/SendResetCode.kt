@@ -7,7 +7,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import yl.zjw6.myapplication.api.ApiClient
 
-private suspend fun sendResetCode(
+internal suspend fun sendResetCode(
     context: Context,
     email: MutableState<String>,
     error: MutableState<String>,
@@ -19,7 +19,7 @@ private suspend fun sendResetCode(
             ApiClient.sendVerification(email.value.trim(), "reset")
         }
         error.value = ""
-        context.toast(result.optString("message", "验证码已发送"))
+        toast(context, result.optString("message", "验证码已发送"))
         // The cooldown starts only after a successful send, so a failed request lets the user
         // retry at once.
         cooldown.intValue = 60

@@ -5,4 +5,4 @@ import yl.zjw6.myapplication.api.ApiClient
 /**
  * Thin suspend wrapper; any exception from ApiClient.me reaches the caller unchanged.
  */
-private suspend fun fetchMe() = ApiClient.me()
+internal suspend fun fetchMe() = ApiClient.me()

@@ -5,4 +5,4 @@ import yl.zjw6.myapplication.api.ApiClient
 /**
  * Always passes 50 to ApiClient.runs; callers cannot choose the count.
  */
-private suspend fun fetchRuns() = ApiClient.runs(50)
+internal suspend fun fetchRuns() = ApiClient.runs(50)

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.delay
 
 @Suppress("MagicNumber")
-private suspend fun revealAfterDelay(
+internal suspend fun revealAfterDelay(
     index: Int,
     appeared: MutableState<Boolean>,
 ) {

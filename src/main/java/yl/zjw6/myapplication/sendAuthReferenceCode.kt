@@ -7,7 +7,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import yl.zjw6.myapplication.api.ApiClient
 
-private suspend fun sendAuthReferenceCode(
+internal suspend fun sendAuthReferenceCode(
     context: Context,
     email: MutableState<String>,
     err: MutableState<String>,

@@ -7,7 +7,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import yl.zjw6.myapplication.api.ApiClient
 
-private suspend fun sendDeleteCode(
+internal suspend fun sendDeleteCode(
     context: Context,
     email: String,
     error: MutableState<String>,
