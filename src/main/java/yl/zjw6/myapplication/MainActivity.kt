@@ -24,7 +24,7 @@ class MainActivity : ComponentActivity() {
 
         // The session is loaded before setContent, so the first composition sees it.
         SessionStore.load(this)
-        sessionDarkOverride.value = null // 未手动切换时跟随系统
+        if (savedInstanceState == null) sessionDarkOverride.value = null // 未手动切换时跟随系统；重建时保留手动选择
         // Seeding from the system uiMode makes D's getters match the system during the first
         // composition, before any SideEffect has run.
         appDarkMode.value = (resources.configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK) ==

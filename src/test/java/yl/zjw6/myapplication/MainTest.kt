@@ -2,6 +2,7 @@ package yl.zjw6.myapplication
 
 import android.app.Activity
 import android.content.Intent
+import android.os.Bundle
 import android.provider.Settings
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -27,6 +28,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -113,6 +115,8 @@ class MainTest {
         val before = appDarkMode.value
         rule.onNode(isToggleable()).performClick()
         rule.waitUntil { appDarkMode.value != before }
+        Robolectric.buildActivity(MainActivity::class.java).setup(Bundle()) // a rotation recreates it
+        assertEquals(!before, sessionDarkOverride.value)
     }
 
     @Test
