@@ -33,21 +33,21 @@ class MainActivity : ComponentActivity() {
         setContent {
             val systemDark = isSystemInDarkTheme()
             // A manual override wins. When it is null, the screen follows the system setting.
-            val darkFlow = sessionDarkOverride.value ?: systemDark
+            val dark = sessionDarkOverride.value ?: systemDark
 
             // Runs after every successful composition. A light status or navigation bar appearance
             // means dark icons, so it is set only when not dark.
             SideEffect {
-                appDarkMode.value = darkFlow
+                appDarkMode.value = dark
                 val controller = WindowCompat.getInsetsController(window, window.decorView)
-                controller.isAppearanceLightStatusBars = !darkFlow
-                controller.isAppearanceLightNavigationBars = !darkFlow
+                controller.isAppearanceLightStatusBars = !dark
+                controller.isAppearanceLightNavigationBars = !dark
             }
 
             // D colors depend on appDarkMode, which the SideEffect above writes only after this
             // composition.
             val scheme =
-                if (darkFlow) {
+                if (dark) {
                     darkColorScheme(
                         primary = D.accent,
                         onPrimary = Color.White,
