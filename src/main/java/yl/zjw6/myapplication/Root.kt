@@ -106,7 +106,7 @@ internal fun AuthScreen(onSignedIn: () -> Unit) {
         Field(user, if (isRegister.value) "用户名" else "用户名或邮箱")
         if (isRegister.value) {
             Field(email, "邮箱")
-            CodeRow(emailCode, "邮箱验证码") { codeCooldown, sendingCode -> sendAuthReferenceCode(context, email, err, codeCooldown, sendingCode) }
+            CodeRow(emailCode, "邮箱验证码") { codeCooldown, sendingCode -> sendAuthVerificationCode(context, email, err, codeCooldown, sendingCode) }
         }
         Field(pass, "密码", password = true)
         ErrorText(err.value)

@@ -7,7 +7,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import yl.zjw6.myapplication.api.ApiClient
 
-internal suspend fun sendAuthReferenceCode(
+internal suspend fun sendAuthVerificationCode(
     context: Context,
     email: MutableState<String>,
     err: MutableState<String>,
